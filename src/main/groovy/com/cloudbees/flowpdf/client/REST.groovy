@@ -30,10 +30,10 @@ import okhttp3.ResponseBody
 import okhttp3.Route
 import okhttp3.internal.Util
 import org.apache.commons.io.FileUtils
+import org.apache.commons.lang.NotImplementedException
 import org.jetbrains.annotations.NotNull
 import org.jetbrains.annotations.Nullable
 import org.springframework.http.ContentDisposition
-import sun.reflect.generics.reflectiveObjects.NotImplementedException
 
 /**
  * A simple client that implements a REST calls
@@ -169,7 +169,7 @@ class REST {
                 } else {
                     if (!(authScheme =~ 'oauth')) {
                         throw new UnexpectedWrongValue("To use the REST client configuration parameter, 'authScheme' should contain one of the values: "
-                                + restConfig.getSupportedAuthSchemes().join(', ') + '.')
+                                + Constants.supportedAuthSchemes.join(', ') + '.')
                     }
                     Map oauthParameters = restConfig.getOauthParameters()
                     if (oauthParameters['oauth_signature_method'] != 'RSA-SHA1') {
@@ -263,11 +263,12 @@ class REST {
         return rawRequest
     }
 
-    RESTResponse doRequest(RESTRequest rawRequest, boolean exceptionOnError = false) {
+    /**
+     * The URL that doRequest sends: the endpoint, the paths and the queries of both the
+     * configuration and the request.
+     */
+    static HttpUrl buildUrl(RESTConfig restConfig, RESTRequest rRequest) {
         HttpUrl.Builder urlBuilder = HttpUrl.parse(Utils.prepareUrl(restConfig.endpoint)).newBuilder()
-
-        // 'prepareRequest' applies the request hooks and the common headers
-        RESTRequest rRequest = prepareRequest(rawRequest)
 
         if (restConfig.pathUrl) {
             urlBuilder.addEncodedPathSegments(Utils.cleanUri(restConfig.pathUrl))
@@ -284,7 +285,14 @@ class REST {
             urlBuilder.addEncodedQueryParameter(it.key, it.value)
         }
 
-        HttpUrl httpUrl = urlBuilder.build()
+        return urlBuilder.build()
+    }
+
+    RESTResponse doRequest(RESTRequest rawRequest, boolean exceptionOnError = false) {
+        // 'prepareRequest' applies the request hooks and the common headers
+        RESTRequest rRequest = prepareRequest(rawRequest)
+
+        HttpUrl httpUrl = buildUrl(restConfig, rRequest)
         String url = httpUrl.toString()
         fwLog.debug('Actual URL: ' + url)
         Request.Builder requestBuilder = new Request.Builder().url(url)

@@ -26,13 +26,14 @@ class Payload {
     }
 
     /**
-     * The default empty map lets the constructor's null check pass. The method returns what
-     * addDependentPayload returns, which is this payload, not the new child.
+     * The default empty map lets the constructor's null check pass. The method returns the new
+     * child, so its own dependents can be hung on it.
      */
     Payload createNewDependentPayload(String reportObjectType, Map<String, Object> values = [:]) {
         assert reportObjectType: "Trying to add new dependent payload without reportObjectType"
         Payload dependentPayload = new Payload([reportObjectType: reportObjectType, values: values])
         addDependentPayload(dependentPayload)
+        return dependentPayload
     }
 
     Payload addDependentPayload(Payload dependentPayload) {
