@@ -10,6 +10,7 @@
 package com.cloudbees.flowpdf.client
 
 import com.cloudbees.flowpdf.Credential
+import com.cloudbees.flowpdf.Log
 import com.cloudbees.flowpdf.exceptions.WrongFunctionArgumentValue
 
 import okhttp3.Protocol
@@ -249,8 +250,8 @@ class RESTConfig extends RESTPreparation {
 
     @Override
     String toString() {
-        // Includes the inherited request fields as well as every credential and secret value
-        // exactly as stored.
+        // Includes the inherited request fields and the credentials; a secret value that is set
+        // shows as [PROTECTED].
         return "RESTConfig{" +
                 "requestTimeout=" + requestTimeout +
                 ", requestContentType=" + requestContentType +
@@ -263,20 +264,20 @@ class RESTConfig extends RESTPreparation {
                 ", ignoreSSLIssues=" + ignoreSSLIssues +
                 ", authScheme='" + authScheme + '\'' +
                 ", basicCredentialUsername='" + basicCredentialUsername + '\'' +
-                ", basicCredentialPassword='" + basicCredentialPassword + '\'' +
+                ", basicCredentialPassword='" + (basicCredentialPassword ? Log.MASK : basicCredentialPassword) + '\'' +
                 ", oauthAuthToken='" + oauthAuthToken + '\'' +
-                ", oauthSecretKey='" + oauthSecretKey + '\'' +
+                ", oauthSecretKey='" + (oauthSecretKey ? Log.MASK : oauthSecretKey) + '\'' +
                 ", oauthConsumerKey='" + oauthConsumerKey + '\'' +
                 ", oauthCallbackPath='" + oauthCallbackPath + '\'' +
-                ", oauthConsumerSecret='" + oauthConsumerSecret + '\'' +
+                ", oauthConsumerSecret='" + (oauthConsumerSecret ? Log.MASK : oauthConsumerSecret) + '\'' +
                 ", oauthParameters=" + oauthParameters +
                 ", bearerPrefix='" + bearerPrefix + '\'' +
-                ", bearerToken='" + bearerToken + '\'' +
+                ", bearerToken='" + (bearerToken ? Log.MASK : bearerToken) + '\'' +
                 ", customHeader='" + customHeader + '\'' +
-                ", customValue='" + customValue + '\'' +
+                ", customValue='" + (customValue ? Log.MASK : customValue) + '\'' +
                 ", httpProxyUrl='" + httpProxyUrl + '\'' +
                 ", proxyCredentialUsername='" + proxyCredentialUsername + '\'' +
-                ", proxyCredentialPassword='" + proxyCredentialPassword + '\'' +
+                ", proxyCredentialPassword='" + (proxyCredentialPassword ? Log.MASK : proxyCredentialPassword) + '\'' +
                 ", pluginId='" + pluginId + '\'' +
                 ", devDeb=" + devDeb +
                 '}'

@@ -295,10 +295,9 @@ class RESTPreparation {
     public RESTPreparation withHeaders(@NotNull Map<String, String> headers, boolean overwrite = true) {
         if (this.headers) {
             if (overwrite) {
-                // This merge compares keys exactly, so "accept" and an existing "Accept" can both
-                // end up in the map. Only the overwrite=false path below uses setHeader's
-                // case-insensitive matching.
-                this.headers += headers
+                // Through setHeader, so "accept" replaces the value of an existing "Accept" and
+                // never adds a second entry.
+                headers.each { String name, String value -> setHeader(name, value) }
             } else {
                 headers.each { String name, String value -> setHeader(name, value, false) }
             }

@@ -106,8 +106,8 @@ class Utils {
             path = path.replaceAll(CUT_DOUBLE_SLASHES, '/') // cut duplicated slashes
         }
         if (changes > 0) {
-            // the multi-argument URI constructor encodes the path, so the raw path is decoded first
-            uri = new URI(uri.scheme, uri.userInfo, uri.host, uri.port, java.net.URLDecoder.decode(path, "UTF-8"), null, uri.fragment)
+            // rebuilt from the raw parts, so '+' and escapes such as %2F in the path keep their meaning
+            uri = new URI((uri.scheme ? uri.scheme + ':' : '') + (uri.rawAuthority != null ? '//' + uri.rawAuthority : '') + path + (uri.rawFragment != null ? '#' + uri.rawFragment : ''))
         }
         return uri.toString()
     }

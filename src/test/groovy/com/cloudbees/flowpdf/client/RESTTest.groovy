@@ -206,13 +206,13 @@ class RESTTest {
 
     @Test
     void devDebTracesRequestsWithTheSecretMasked() {
-        REST rest = new REST(new RESTConfig().withEndpoint(url).withDevDeb(true)
-            .withCredentialForScheme('basic', new Credential(userName: 'user', secretValue: 'debug-secret')))
+        RESTConfig config = new RESTConfig().withEndpoint(url).withDevDeb(true)
+            .withCredentialForScheme('basic', new Credential(userName: 'user', secretValue: 'debug-secret'))
         server.enqueue(new MockResponse())
         FWLog.instance.logLevel = FWLog.TRACE
         String log
         try {
-            log = Output.captured { rest.doRequest(REST.newRequest(requestMethod: 'GET')) }
+            log = Output.captured { new REST(config).doRequest(REST.newRequest(requestMethod: 'GET')) }
         } finally {
             FWLog.instance.logLevel = FWLog.INFO
         }
