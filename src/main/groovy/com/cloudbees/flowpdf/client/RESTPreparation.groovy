@@ -294,13 +294,9 @@ class RESTPreparation {
      */
     public RESTPreparation withHeaders(@NotNull Map<String, String> headers, boolean overwrite = true) {
         if (this.headers) {
-            if (overwrite) {
-                // Through setHeader, so "accept" replaces the value of an existing "Accept" and
-                // never adds a second entry.
-                headers.each { String name, String value -> setHeader(name, value) }
-            } else {
-                headers.each { String name, String value -> setHeader(name, value, false) }
-            }
+            // Through setHeader, so "accept" and an existing "Accept" stay one header, and
+            // overwrite decides which value it keeps.
+            headers.each { String name, String value -> setHeader(name, value, overwrite) }
         } else {
             // As with queries, an empty header map is replaced by a clone of the argument.
             this.headers = headers.clone() as Map
