@@ -326,9 +326,9 @@ class REST {
 
         OkHttpClient httpClient = this.httpClient
         if (rRequest.requestTimeout) {
-            OkHttpClient.Builder builder2 = httpClient.newBuilder()
-            prepareRequestTimeout(builder2, rRequest.requestTimeout)
-            httpClient = builder2.build()
+            OkHttpClient.Builder timeoutBuilder = httpClient.newBuilder()
+            prepareRequestTimeout(timeoutBuilder, rRequest.requestTimeout)
+            httpClient = timeoutBuilder.build()
         }
         fwLog.debug('restRequest: ' + request)
         Response response = httpClient.newCall(request).execute()
@@ -367,7 +367,7 @@ class REST {
                     .build()
             if (exceptionOnError) {
                 if (rResponse.statusCode == Utils.HTTP_UNAUTHORIZED) {
-                    throw new RuntimeException((rResponse.statusLine))
+                    throw new RuntimeException(rResponse.statusLine)
                 } else {
                     throw new RuntimeException("Request failed with message: ${rResponse.statusLine}; code: ${rResponse.statusCode}; body: ${rResponse.content}")
                 }
@@ -408,12 +408,10 @@ class REST {
         final RESTResponse rResponse = doRequest(rawRequest, true)
         def content = rResponse.content
         if (!rawRequest.writeToFile && rResponse.contentType && content instanceof String) {
-            if ((rResponse.contentType.subtype().toLowerCase() =~ 'json')) {
-                def jsonSlurper = new JsonSlurper()
-                return jsonSlurper.parseText(content.toString())
-            } else if ((rResponse.contentType.subtype().toLowerCase() =~ 'xml')) {
-                def xmlSlurper = new XmlSlurper()
-                return xmlSlurper.parseText(content.toString())
+            if (rResponse.contentType.subtype().toLowerCase() =~ 'json') {
+                return new JsonSlurper().parseText(content.toString())
+            } else if (rResponse.contentType.subtype().toLowerCase() =~ 'xml') {
+                return new XmlSlurper().parseText(content.toString())
             }
         }
         return content
