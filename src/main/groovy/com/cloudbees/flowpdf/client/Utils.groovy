@@ -84,8 +84,8 @@ class Utils {
             if (query != null) {
                 //considers & as separator for the query options
                 String[] pairs = queryString.split('&')
-                for(String pairD: pairs) {
-                    String pair = pairD.trim()
+                for(String rawPair: pairs) {
+                    String pair = rawPair.trim()
                     if (pair.isEmpty()) {
                         continue
                     }
