@@ -79,15 +79,13 @@ class HTTPRequest {
     }
 
     void setHeader(@NotNull String name, String value) {
-        ArrayList valuesArr = new ArrayList(1)
-        valuesArr.push(value)
-        setHeader(name, valuesArr)
+        setHeader(name, [value])
     }
 
     /**
      * Query parameters.
      */
-    Map<String, String> query = [:] as Map
+    Map<String, String> query = [:]
 
     String contentString
 
@@ -114,5 +112,5 @@ class HTTPRequest {
     /**
      * HTTP headers of the request.
      */
-    Map<String, String> headers = [:] as Map
+    Map<String, String> headers = [:]
 }

@@ -54,8 +54,7 @@ class Engine {
         if (!reportingObjectType) {
             throw new MissingFunctionArgument('reportingObjectType', 'isValidReportingObjectType')
         }
-        ArrayList validReportObjectTypes = getReportObjectTypes()
-        validReportObjectTypes.contains(reportingObjectType)
+        getReportObjectTypes().contains(reportingObjectType)
     }
 
     /**

@@ -39,8 +39,7 @@ class MetadataFactory {
             }
             metadataValue[key] = payloadValues[key]
         }
-        Metadata metadata = new Metadata([metadataPath: metadataPath, value: metadataValue])
-        return metadata
+        return new Metadata([metadataPath: metadataPath, value: metadataValue])
     }
 
     // Name is "<plugin>-<uniqueKey>-<sorted report object types joined by '-'>"

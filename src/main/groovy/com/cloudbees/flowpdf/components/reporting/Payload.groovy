@@ -22,7 +22,7 @@ class Payload {
         this.reportObjectType = values.get('reportObjectType') as String
         // The caller's map is stored by reference, not copied, so later changes to it show through
         // here.
-        this.values = (Map<String, Object>) values.get('values')
+        this.values = values.get('values')
     }
 
     /**
